@@ -1,0 +1,8 @@
+package com.mongodb.model.partition;
+
+/**
+ * Time granularity of one partition collection.
+ */
+public enum PartitionType {
+    MONTH, YEAR
+}
