@@ -48,9 +48,8 @@ public class MongoCounter {
 					opt);
 	        
 			// findOneAndUpdate with default options returns the document as it was before $inc, so
-			// one is added here; on a first upsert that is null and this throws, leaving the
-			// result null.
-			return (Long)update.get("value") + 1;
+			// one is added here; on a first upsert there was none, and the new counter holds 1.
+			return update==null ? 1L : (Long)update.get("value") + 1;
 		}
 		catch (Exception ex)
 		{
@@ -70,9 +69,9 @@ public class MongoCounter {
 					new BasicDBObject("$inc", new BasicDBObject("value", 1L)),
 					opt);
 	        
-			// Same before-update value plus one as incre(); returns null when the document did not
-			// exist yet or the call failed.
-			return (Long)update.get("value") + 1;
+			// Same before-update value plus one as incre(), and 1 for a new counter; returns null
+			// when the call failed.
+			return update==null ? 1L : (Long)update.get("value") + 1;
 		}
 		catch (Exception ex)
 		{

@@ -1,0 +1,9 @@
+package common.api;
+
+/**
+ * Protocols that a blueprint is served by.
+ */
+public enum APIProtocol
+{
+	HTTP
+}

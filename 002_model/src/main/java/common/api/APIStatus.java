@@ -1,0 +1,6 @@
+package common.api;
+
+public enum APIStatus
+{
+	OK, INVALID, NOT_FOUND, ERROR
+}
