@@ -20,7 +20,10 @@ import common.api.annotation.Updatable;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -270,9 +273,11 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             Constructor<?>[] constructors = type.getConstructors();
             K newInstance = (K) (constructors[0].newInstance());
 
-            // Only fields declared directly on type are read; inherited DBPersistent fields are
-            // not copied back, unlike in setupDoc.
-            Field[] declaredFields = type.getDeclaredFields();
+            // Fields declared on type and on its superclasses are read, as setupDoc writes them.
+            List<Field> declaredFields = new ArrayList<>();
+            for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
+                declaredFields.addAll(Arrays.asList(c.getDeclaredFields()));
+            }
             // set internal
             Object value = doc.get("_id");
             if (value != null) {

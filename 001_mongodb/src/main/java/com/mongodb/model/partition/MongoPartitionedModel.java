@@ -167,8 +167,8 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
                 needUpdate = true;
             }
 
-            // For the collection of the current period the end id is left as is, since new records
-            // still arrive there.
+            // Compares references, not values: the two strings are never the same object, so end_id
+            // is refreshed for every collection, the current period's included.
             if (current != colName) {
                 if (getLast.status == APIStatus.OK) {
                     String realLastId = getLast.getFirst().id;
@@ -229,9 +229,10 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
     public ObjectId genIdFromDate(Date date) {
         int timestamp = (int) (date.getTime() / 1000);
         long time = System.currentTimeMillis();
-        // Machine and counter parts come from the clock, not the host; a date before 1970 or after
-        // 2038 overflows the int timestamp.
-        int machine = (int) (time / 100000);
+        // Machine and counter parts come from the clock, not the host; the machine part is cut to
+        // the three bytes ObjectId accepts. A date before 1970 or after 2038 overflows the int
+        // timestamp.
+        int machine = (int) (time / 100000 % 16777216);
         short process = (short) (Thread.currentThread().hashCode() % 65536);
         // time % 100000 is below 100000, so rand stays under 16,000,000, within the 24-bit counter
         // ObjectId accepts.
