@@ -24,10 +24,13 @@ public abstract class APIModelService<ID, K extends APIModel<ID>>
 
 	/**
 	 * Copies into old every stored @Updatable field of value that is not null, inherited ones
-	 * too: the fields that an update writes.
+	 * too: the fields that an update writes. A null value copies nothing, and the update's own
+	 * check refuses it.
 	 */
 	public void updateAttr(K old, K value)
 	{
+		if (value==null)
+			return;
 		for (Class<?> c = value.getClass(); c != Object.class; c = c.getSuperclass())
 		{
 			for (Field f : c.getDeclaredFields())

@@ -84,6 +84,7 @@ public class MongoAPIBlueprintFactoryTest
         assertEquals("a", ((Note) send(one, "GET", key, Map.of(), null).getFirst()).title);
         assertEquals(APIStatus.OK, send(one, "PUT", key, Map.of(), "{\"title\":\"c\"}").status);
         assertEquals("c", ((Note) send(one, "GET", key, Map.of(), null).getFirst()).title);
+        assertEquals(APIStatus.INVALID, send(one, "PUT", key, Map.of(), "").status);
         assertEquals(APIStatus.OK, send(one, "DELETE", key, Map.of(), null).status);
         assertEquals(APIStatus.NOT_FOUND, send(one, "GET", key, Map.of(), null).status);
 
