@@ -11,13 +11,13 @@ import common.api.APIResponse;
 import common.api.APIStatus;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.bson.Document;
@@ -41,7 +41,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 
         this.type = modelType;
         dbMap = new ConcurrentHashMap<>();
-        partitionMaster = new ArrayList<>();
+        partitionMaster = new CopyOnWriteArrayList<>();
 
     }
 
@@ -112,7 +112,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
      * Creates and caches the collection wrapper on first use and records a partition_master row
      * unless one with this collection name is already loaded.
      */
-    private MongoModel<K> getModel(String colName) {
+    private synchronized MongoModel<K> getModel(String colName) {
         MongoModel<K> model = dbMap.get(colName);
         if (model == null) {
             model = initCollection(colName, db);
@@ -210,8 +210,9 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
         BigInteger number = new BigInteger(key, 16);
 
         for (PartitionMasterModel p : partitionMaster) {
-            BigInteger start = new BigInteger(p.startId, 16);
-            // A null end_id reads as "0", so such a partition only matches key zero.
+            // A null start_id or end_id reads as "0", as updatePartitionMaster writes for an empty
+            // collection, so a partition with no records yet only matches key zero.
+            BigInteger start = new BigInteger(p.startId == null ? "0" : p.startId, 16);
             BigInteger end = new BigInteger(p.endId == null ? "0" : p.endId, 16);
             if (number.compareTo(start) >= 0 && number.compareTo(end) <= 0) {
                 //Exists

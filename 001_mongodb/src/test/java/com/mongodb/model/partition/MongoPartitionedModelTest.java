@@ -15,9 +15,15 @@ import common.api.annotation.Updatable;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -114,12 +120,35 @@ public class MongoPartitionedModelTest
     }
 
     @Test
+    public void createsFromManyThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(12);
+        for (int round = 0; round < 10; round++) {
+            MongoDatabase db = client.getDatabase("threads" + round);
+            EntryModel model = model(db, PartitionType.MONTH);
+            List<Callable<APIResponse>> creates = new ArrayList<>();
+            for (int i = 0; i < 12; i++) {
+                Date date = new GregorianCalendar(2023, i / 2, 3).getTime();
+                creates.add(() -> model.create(entry(date, "x")));
+            }
+            for (Future<APIResponse> created : pool.invokeAll(creates)) {
+                assertEquals(APIStatus.OK, created.get().status);
+            }
+            // One master row per month, however many threads first met it at once.
+            assertEquals(6, db.getCollection("partition_master").countDocuments());
+        }
+        pool.shutdown();
+    }
+
+    @Test
     public void findsRecordsById() {
         MongoDatabase db = client.getDatabase("byid");
         EntryModel model = model(db, PartitionType.MONTH);
         String id = ((Entry) model.create(entry(MARCH, "a")).getFirst()).id;
-        model.create(entry(MAY, "b"));
+        // A month queried before it holds a record gets a master row with no start_id.
+        model.query(entry(new GregorianCalendar(2024, Calendar.JANUARY, 5).getTime(), null), 0, 0, false);
+        String later = ((Entry) model.create(entry(MAY, "b")).getFirst()).id;
 
+        assertEquals("b", ((Entry) model.get(later).getFirst()).text);
         Entry found = (Entry) model.get(id).getFirst();
         assertEquals(MARCH, found.date);
         assertEquals(APIStatus.OK, model.update(id, entry(null, "changed")).status);
