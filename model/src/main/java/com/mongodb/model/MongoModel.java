@@ -329,7 +329,7 @@ public class MongoModel<K extends APIModel<String>> extends APIModelService<Stri
 			if (getResult.status != APIStatus.OK)
 				return getResult;
 			
-			K old = (K) getResult.getFirst();
+			K old = getResult.getFirst();
 			// The cache receives the merged old object, not the raw value that was written.
 			updateAttr(old, value);
 			

@@ -173,7 +173,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
                     // written, so an update cannot clear a stored field.
                     if (action != DBAction.UPDATE) {
                         if ("_id".equals(persistentName)) {
-                            if (value instanceof java.lang.String) {
+                            if (value instanceof String) {
                                 String str = (String) value;
                                 // A 24-character string id is turned into an ObjectId so it
                                 // matches ids Mongo generated; if parsing fails the string is
@@ -271,7 +271,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
     public K setupObject(Document doc) {
         try {
             Constructor<?>[] constructors = type.getConstructors();
-            K newInstance = (K) (constructors[0].newInstance());
+            K newInstance = (K) constructors[0].newInstance();
 
             // Fields declared on type and on its superclasses are read, as setupDoc writes them.
             List<Field> declaredFields = new ArrayList<>();
@@ -338,7 +338,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             if (docResult.status != APIStatus.OK) {
                 return docResult;
             }
-            Document doc = (Document) (docResult.getFirst());
+            Document doc = (Document) docResult.getFirst();
             // insertOne adds a generated _id to doc when it has none, so the object rebuilt from
             // doc carries the new id.
             collection.insertOne(doc);
@@ -463,7 +463,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             if (getResult.status != APIStatus.OK) {
                 return getResult;
             }
-            K old = (K) (getResult.getFirst());
+            K old = getResult.getFirst();
             // The cache receives old after updateAttr, while the database write is built from
             // value, so the two stay in step only if updateAttr copies the updated fields into
             // old.
@@ -475,7 +475,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             }
             UpdateResult result = collection.updateOne(
                     new BasicDBObject("_id", new ObjectId(key)),
-                    (Document) (docResult.getFirst())
+                    (Document) docResult.getFirst()
             );
             if (result.getMatchedCount() <= 0) {
                 response.status = APIStatus.NOT_FOUND;
@@ -525,7 +525,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             if (docResult.status != APIStatus.OK) {
                 return docResult;
             }
-            Document doc = (Document) (docResult.getFirst());
+            Document doc = (Document) docResult.getFirst();
             return queryMongoDB(doc, offset, limit, reverse);
 
         } catch (Exception ex) {
@@ -579,7 +579,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             if (docResult.status != APIStatus.OK) {
                 return docResult;
             }
-            Document doc = (Document) (docResult.getFirst());
+            Document doc = (Document) docResult.getFirst();
 
             FindIterable find = collection.find(doc).limit(1)
                     .maxAwaitTime(1000, TimeUnit.MILLISECONDS);

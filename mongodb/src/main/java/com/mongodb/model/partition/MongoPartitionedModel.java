@@ -216,8 +216,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
             BigInteger end = new BigInteger(p.endId == null ? "0" : p.endId, 16);
             if (number.compareTo(start) >= 0 && number.compareTo(end) <= 0) {
                 //Exists
-                MongoModel<K> model = getModel(p.collectionName);
-                return model;
+                return getModel(p.collectionName);
             }
         }
         return null;
